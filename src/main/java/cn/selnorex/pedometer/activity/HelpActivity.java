@@ -179,6 +179,7 @@ public class HelpActivity extends Fragment {
         rl_question.setOnClickListener(new ClickListener());
         rl_service.setOnClickListener(new ClickListener());
         layout_contact_support.setOnClickListener(new ClickListener());
+        rootView.findViewById(R.id.btn_help_return).setOnClickListener(this::btn_return_clicked);
     }
 
 
@@ -331,12 +332,14 @@ public class HelpActivity extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        getActivity().unregisterReceiver(mBatteryInfoReceiver);
 
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        getActivity().registerReceiver(mBatteryInfoReceiver, new android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
     }
 

@@ -332,6 +332,7 @@ public class NotificationActivity extends Fragment {
 	 ***********************************************************************/
 	public void setListeners() {
 
+		btn_left1.setOnClickListener(new ClickListener());
 		btn_left2.setOnClickListener(new ClickListener());
 		
 		noti_call_btn.setOnCheckedChangeListener(ccklis);

@@ -227,6 +227,7 @@ public class TabSportsNewSleepDayActivity extends Fragment {
             findView();
             init();
             setListeners();
+            ((MainActivity) getActivity()).registerMyTouchListener(mTouchListener);
         }
 
         return rootView;
@@ -1280,7 +1281,7 @@ public class TabSportsNewSleepDayActivity extends Fragment {
             });
         }
         // 显示窗口，设置layout在PopupWindow中显示的位置
-        newSleepPop.showAtLocation(getActivity().findViewById(R.id.main), Gravity.CENTER_HORIZONTAL
+        newSleepPop.showAtLocation((View) getActivity().findViewById(R.id.main), Gravity.CENTER_HORIZONTAL
                 | Gravity.BOTTOM, 0, 0);
 
     }

@@ -885,6 +885,7 @@ public class MyPushMsgService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer1.cancel();
 		unregisterObserver();
 		unReceiver();
 	}

@@ -1,0 +1,4 @@
+package cn.selnorex.pedometer.model;
+
+public class SportsData {
+}
