@@ -89,10 +89,6 @@ public class MainActivity extends FragmentActivity {
 		myTouchListeners.add(listener);
 	}
 
-	public void unRegisterMyTouchListener(MyTouchListener listener) {
-		myTouchListeners.remove(listener);
-	}
-
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		for (MyTouchListener listener : myTouchListeners) {

@@ -20,7 +20,6 @@ public class CloudDataService {
 	private Context mContext;
 	private Handler mHandler;
 	private String reqUrl = "";
-	private String reqKey = "";
 	private String userId = "";
 	public String respondBody = "";
 
@@ -33,8 +32,6 @@ public class CloudDataService {
 		PropertiesUtil pu = new PropertiesUtil();
 		pu.initResRawPropFile(mContext, R.raw.server);
 		reqUrl = pu.getPropsObj().getProperty("server.sleep.record", "127.0.0.1");
-		// A new key per request, so each answer in the log can be matched to its request.
-		reqKey = String.valueOf(System.currentTimeMillis());
 		userId = (String) ConfigHelper.getSharePref(mContext, "setting", "CURRENT_USERID_ITEM", 1);
 	}
 
@@ -43,16 +40,16 @@ public class CloudDataService {
 			@Override
 			public void run() {
 				String params = "userId=" + userId + "&startTime=" + startMs + "&endTime=" + endMs;
-				Log.d(TAG, "请求地址：" + reqUrl + " key:" + reqKey + " params:" + params);
+				Log.d(TAG, "请求地址：" + reqUrl + " params:" + params);
 
 				HttpUtil httpUtil = new HttpUtil(mContext);
 				int httpResult = httpUtil.httpReq("post", reqUrl, params);
 				respondBody = httpUtil.httpResponseResult;
 
 				HttpResDataService resDataService = new HttpResDataService(mContext);
-				int retData = resDataService.commonParse(httpResult, respondBody, reqKey);
+				int retData = resDataService.commonParse(httpResult, respondBody, "300");
 				Log.i(TAG, "------------->>>:" + retData);
-				mHandler.obtainMessage(retData, "sleep record " + reqKey + " result:" + retData).sendToTarget();
+				mHandler.obtainMessage(retData, "sleep record result:" + retData).sendToTarget();
 			}
 		}).start();
 	}
