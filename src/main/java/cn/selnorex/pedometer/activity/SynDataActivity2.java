@@ -202,6 +202,7 @@ public class SynDataActivity2 extends Activity {
 		Logger.i(TAG, "mac=" + mDeviceAddress);
 		dbService=new DBService2(SynDataActivity2.this);
 		bindLeService();
+		mHandler.sendEmptyMessageDelayed(UNFINISH_CLOSE, TIME_PERIOD);
 		// Set after bindService returns. The connection callback comes later on the main thread,
 		// so the first request still uses orderType 1.
 		orderType = 1;

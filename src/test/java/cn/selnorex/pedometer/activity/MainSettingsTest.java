@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.Band;
 import stubs.CloudServer;
@@ -93,6 +94,18 @@ public class MainSettingsTest {
 		SynDataActivity2 again = Robolectric.buildActivity(SynDataActivity2.class, started).setup().get();
 		Wait.until("second sync", () -> text(again.getWindow().getDecorView(), R.id.textview_today_steps).contains("100%"));
 		assertEquals("7000 120", todayRows());
+	}
+
+	@Test
+	public void syncWithTheBandAwayTellsTheUserAfter15sAndCloses() {
+		ConfigHelper.setSharePref(app, "setting", "MAC_KEY", "C0:11:22:33:44:66");
+		SynDataActivity2 sync = Robolectric.buildActivity(SynDataActivity2.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+		assertFalse(sync.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(sync.isFinishing());
+		assertEquals(app.getString(R.string.make_sure_zefit), ShadowToast.getTextOfLatestToast());
+		assertEquals("", todayRows());
 	}
 
 	/** Today's rows in the database, as "steps calories" each. */
