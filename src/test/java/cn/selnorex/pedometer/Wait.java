@@ -13,7 +13,11 @@ public final class Wait {
 
 	/** Runs what is due on the main looper until the condition holds; fails after ten seconds. */
 	public static void until(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		until(what, 10, condition);
+	}
+
+	public static void until(String what, int seconds, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {

@@ -7,6 +7,9 @@ import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+
+import apps.utils.ConfigHelper;
 
 import cn.selnorex.pedometer.service.MyPushMsgService;
 import cn.l11.selnorex.pedometer.activity.R;
@@ -39,6 +42,8 @@ public class MainActivity extends FragmentActivity {
 		Log.d(TAG, "dateType=" + dateType);
 		if ("settings_item_key".equals(dateType)) {
 			settings_list.setVisibility(View.VISIBLE);
+			((CheckBox) findViewById(R.id.main_settings_always_on)).setChecked(
+					(Boolean) ConfigHelper.getSharePref(this, "setting", "ALWAYS_ON_KEY", 4));
 		} else {
 			showPage(new TabSportsNewSleepDayActivity());
 		}
@@ -79,6 +84,9 @@ public class MainActivity extends FragmentActivity {
 			break;
 		case R.id.main_settings_device:
 			startActivity(new Intent(this, SetUpDeviceActivity.class));
+			break;
+		case R.id.main_settings_always_on:
+			ConfigHelper.setSharePref(this, "setting", "ALWAYS_ON_KEY", ((CheckBox) v).isChecked());
 			break;
 		default:
 			break;

@@ -21,9 +21,12 @@ import cn.l11.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.Wait;
 import cn.selnorex.pedometer.service.BluetoothLeService;
 import cn.selnorex.pedometer.service.DBHelper;
+import cn.selnorex.pedometer.service.MyPushMsgService;
+import cn.selnorex.pedometer.service.SynBlueToothDataService;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Band;
@@ -106,6 +111,37 @@ public class MainSettingsTest {
 		assertTrue(sync.isFinishing());
 		assertEquals(app.getString(R.string.make_sure_zefit), ShadowToast.getTextOfLatestToast());
 		assertEquals("", todayRows());
+	}
+
+	/** MyPushMsgService checks about 20 s after its start whether to run the background sync. */
+	@Test
+	public void backgroundSyncBoxLetsThePushServiceStartTheSync() throws InterruptedException {
+		// The clock frame sent on the hour and half hour holds the check back a minute: start after it.
+		Calendar now = Calendar.getInstance();
+		int intoHalfHour = now.get(Calendar.MINUTE) % 30 * 60 + now.get(Calendar.SECOND);
+		if (intoHalfHour > 30 * 60 - 50) {
+			Thread.sleep((30 * 60 - intoHalfHour + 1) * 1000L);
+		}
+		BluetoothLeService.lastSendCommandTime = 0;
+		MainActivity main = settingsPage();
+		CheckBox box = main.findViewById(R.id.main_settings_always_on);
+		assertFalse(box.isChecked());
+		Intent push = shadowOf(main).getNextStartedService();
+		assertEquals(MyPushMsgService.class.getName(), push.getComponent().getClassName());
+
+		BooleanSupplier syncStarted = () -> shadowOf(app).getAllStartedServices().stream()
+				.anyMatch(i -> SynBlueToothDataService.class.getName().equals(i.getComponent().getClassName()));
+		ServiceController<MyPushMsgService> off = Robolectric.buildService(MyPushMsgService.class, push).create();
+		Wait.until("check with the box off", 25, () -> ShadowLog.getLogsForTag("MyPushMsgService").stream()
+				.anyMatch(log -> log.msg.contains("isAwaysOn:false")));
+		off.destroy();
+		assertFalse(syncStarted.getAsBoolean());
+
+		box.performClick();
+		assertTrue(settingsPage().<CheckBox>findViewById(R.id.main_settings_always_on).isChecked());
+		ServiceController<MyPushMsgService> on = Robolectric.buildService(MyPushMsgService.class, push).create();
+		Wait.until("background sync started", 25, syncStarted);
+		on.destroy();
 	}
 
 	/** Today's rows in the database, as "steps calories" each. */
