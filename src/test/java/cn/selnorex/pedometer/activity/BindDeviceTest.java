@@ -166,7 +166,7 @@ public class BindDeviceTest {
 		step = Robolectric.buildActivity(TurnOnZefit.class).setup().get();
 		ArrayList<View> back = new ArrayList<>();
 		step.getWindow().getDecorView().findViewsWithText(back, app.getString(R.string.cd_back),
-				View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+				View.FIND_VIEWS_WITH_TEXT);
 		back.get(0).performClick();
 		assertTrue(step.isFinishing());
 		assertEquals(TurnOnBluetoothActivity.class.getName(),
