@@ -167,9 +167,14 @@ public final class CloudServer {
 		case "server.uploadFwVer":
 			uploadedFirmware.put(watchId, p.get("firmwareVersion"));
 			return reply("0", "ok", "");
-		case "server.set_notisw":
+		case "server.set_notisw": {
+			String[] owner = bindings.get(watchId);
+			if (owner == null || !owner[0].equals(p.get("userId"))) {
+				return reply("1", "band not bound to this user", "");
+			}
 			notiSwitches.put(p.get("userId") + "/" + watchId, p.get("status"));
 			return reply("0", "ok", "");
+		}
 		case "server.sleep.record": {
 			long start = Long.parseLong(p.get("startTime"));
 			long end = Long.parseLong(p.get("endTime"));

@@ -446,10 +446,11 @@ public class DeviceSearchingActivity extends Activity {
 		        	
             			break;
             		// Every server failure code from the runnables (-4 to -1, 2 and 3) matches no
-            		// case and ends here with the generic dialog. That includes a failed firmware
-            		// upload after binding has already succeeded.
+            		// case and ends here with the generic dialog. A failed firmware upload after
+            		// binding has already succeeded (IsFindDevice) shows nothing.
             		default:
-            			
+            			if(IsFindDevice)
+            				break;
             			if(mBluetoothLeService!=null){
                     		mBluetoothLeService.close();	
                     	}

@@ -247,6 +247,15 @@ public class NotificationActivity extends Fragment {
 
 						
 						}
+						// arg2 1: the band took the new state before the upload failed, so it gets
+						// the old state back on the open connection. Otherwise the connection
+						// opened for the request is closed.
+						if (mBluetoothLeService != null) {
+							if (msg.arg2 == 1)
+								mBluetoothLeService.sendDataToPedometer(getNotiSwBytes());
+							else
+								mBluetoothLeService.close();
+						}
 						builder = new AlertDialog.Builder(getActivity());
 						builder.setTitle(R.string.tips);
 						builder.setMessage(R.string.setting_failed);
@@ -618,6 +627,7 @@ public class NotificationActivity extends Fragment {
 			Randomcode = rand.nextInt(10000);
 			msg.what = SynNotiSW_TIMEOUT;
 			msg.arg1 = Randomcode;
+			msg.arg2 = 1;
 			mhander.sendMessage(msg);
 			return;
 	

@@ -710,10 +710,11 @@ public class TabSportsNewSleepDayActivity extends Fragment {
 
         mMapOneDaySleepTime = null;
         calendar.add(Calendar.DAY_OF_MONTH, addDay);
-        // 日期超过当前时间
-        if (calendar.getTime().getTime() > new Date().getTime()) {
+        // 日期超过今天 (days are compared, so the time of day the calendar carries does not count)
+        if (TimesrUtils.getUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils
+                .getUnixDate(System.currentTimeMillis() / 1000)) {
             Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
-            calendar.add(Calendar.DAY_OF_MONTH, -1);
+            calendar.add(Calendar.DAY_OF_MONTH, -addDay);
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             String curDay = sdf.format(calendar.getTime());

@@ -175,7 +175,6 @@ public class MyPushMsgService extends Service {
 						} else {
 							infoData = gLastCallNo.getBytes();
 						}
-						infoData = gLastName.getBytes();
 						if (infoData.length < 15) {
 							System.arraycopy(infoData, 0, sendData, 3,
 									infoData.length);
@@ -202,7 +201,6 @@ public class MyPushMsgService extends Service {
 						} else {
 							infoData = gLastCallNo.getBytes();
 						}
-						infoData = gLastName.getBytes();
 						if (infoData.length < 52) {
 							System.arraycopy(infoData, 0, sendData, 3,
 									infoData.length);
@@ -348,6 +346,8 @@ public class MyPushMsgService extends Service {
 				}
 
 			}
+			if (pCur != null)
+				pCur.close();
 			return null;
 		} catch (Exception ex) {
 			return null;
@@ -539,7 +539,7 @@ public class MyPushMsgService extends Service {
 							if (BluetoothLeService.isConnected) {
 								Log.d(TAG, "already connected ...");
 								sendOrderToDevice(sendOrderIndex);
-							} else {
+							} else if (mBluetoothLeService != null) {
 								Log.d(TAG, "need connected ...");
 								mBluetoothLeService.connect(mDeviceAddress,
 										getApplicationContext(), false);
@@ -670,7 +670,7 @@ public class MyPushMsgService extends Service {
 								if (BluetoothLeService.isConnected) {
 									Log.d(TAG, "already connected ...");
 									sendOrderToDevice(sendOrderIndex);
-								} else {
+								} else if (mBluetoothLeService != null) {
 									Log.d(TAG, "need connected ...");
 									mBluetoothLeService.connect(mDeviceAddress,
 											getApplicationContext(), false);
@@ -744,7 +744,7 @@ public class MyPushMsgService extends Service {
 						if (BluetoothLeService.isConnected) {
 							Log.d(TAG, "already connected ...");
 							sendOrderToDevice(sendOrderIndex);
-						} else {
+						} else if (mBluetoothLeService != null) {
 							Log.d(TAG, "need connected ...");
 							mBluetoothLeService.connect(mDeviceAddress,
 									getApplicationContext(), false);
@@ -888,6 +888,8 @@ public class MyPushMsgService extends Service {
 		timer1.cancel();
 		unregisterObserver();
 		unReceiver();
+		unbindService(mServiceConnection);
+		tm.listen(customPhoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	private void unregisterObserver() {
@@ -903,7 +905,7 @@ public class MyPushMsgService extends Service {
 	}
 
 	private void unReceiver() {
-
+		unregisterReceiver(mGattUpdateReceiver);
 	}
 
 	public Msginfo getSmsFromPhone() {
@@ -964,6 +966,7 @@ public class MyPushMsgService extends Service {
 			} else {
 				info = null;
 			}
+			cur.close();
 
 			return info;
 

@@ -204,6 +204,16 @@ public class MainSettingsTest {
 		assertTrue(sms.isChecked());
 		assertEquals("0010000", CloudServer.notiSwitches("1001", band.serial));
 
+		// The band takes the mail switch, but the server refuses it: the box goes back, and so does
+		// the band.
+		ConfigHelper.setSharePref(app, "setting", "CURRENT_USERID_ITEM", "1002");
+		CheckBox mail = main.findViewById(R.id.noti_email_btn);
+		mail.performClick();
+		Wait.until("upload refused", () -> !mail.isChecked() && band.lastFrame(0xB4)[3] == 0x04);
+		assertTrue(band.received().stream().anyMatch(f -> f[2] == (byte) 0xB4 && f[3] == 0x0C));
+		assertEquals("0010000", CloudServer.notiSwitches("1001", band.serial));
+		assertFalse((Boolean) ConfigHelper.getSharePref(app, "setting", "NOTI_EMAILSW_ITEM_KEY", 4));
+
 		main.findViewById(R.id.btn_left1).performClick();
 		assertEquals("settings_item_key", shadowOf(main).getNextStartedActivity().getStringExtra("dateType"));
 	}

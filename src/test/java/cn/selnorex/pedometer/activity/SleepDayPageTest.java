@@ -20,6 +20,7 @@ import apps.utils.ConfigHelper;
 
 import cn.l11.selnorex.pedometer.activity.R;
 import cn.selnorex.pedometer.Wait;
+import cn.selnorex.pedometer.application.GlobalApp;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -114,6 +115,17 @@ public class SleepDayPageTest {
 
 		main.findViewById(R.id.imagebutton_add).performClick();
 		assertEquals(app.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.today), text(R.id.textview_top));
+
+		// The day before at a later time of day than now: the next day is still today.
+		main.findViewById(R.id.imagebutton_sub).performClick();
+		Wait.until("yesterday again", () -> sleepTimes().getVisibility() == View.INVISIBLE);
+		Calendar shown = ((GlobalApp) app).getCalendar();
+		shown.set(Calendar.HOUR_OF_DAY, 23);
+		shown.set(Calendar.MINUTE, 59);
+		shown.set(Calendar.SECOND, 59);
+		main.findViewById(R.id.imagebutton_add).performClick();
+		Wait.until("today from a late hour", () -> sleepTimes().getVisibility() == View.VISIBLE);
 		assertEquals(app.getString(R.string.today), text(R.id.textview_top));
 	}
 

@@ -14,6 +14,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -128,6 +129,30 @@ public class PhoneEventsTest {
 		assertEquals(c.get(Calendar.YEAR), (time[3] & 0xFF) | (time[4] & 0xFF) << 8);
 		assertEquals(c.get(Calendar.MONTH) + 1, time[5]);
 		assertEquals(c.get(Calendar.DAY_OF_MONTH), time[6]);
+
+		// once destroyed, the service passes on no call and no notification
+		push.destroy();
+		ConfigHelper.setSharePref(app, "setting", "NOTI_EMAILSW_ITEM_KEY", true);
+		sent = band.received().size();
+		Thread.sleep(600);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+		monitor.onNotificationPosted(posted("com.google.android.gm"));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(sent, band.received().size());
+		Thread.sleep(600);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+
+		// a new service that has lost the Bluetooth service, with the band away: nothing goes out
+		push = Robolectric.buildService(MyPushMsgService.class).create();
+		le.close();
+		for (ServiceConnection conn : shadowOf(app).getBoundServiceConnections()) {
+			conn.onServiceDisconnected(new ComponentName(app, BluetoothLeService.class));
+		}
+		monitor.onNotificationPosted(posted("com.google.android.gm"));
+		Thread.sleep(600);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(sent, band.received().size());
 		push.destroy();
 	}
 
