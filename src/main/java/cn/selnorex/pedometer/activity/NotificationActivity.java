@@ -1,5 +1,6 @@
 package cn.selnorex.pedometer.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothGattService;
@@ -104,7 +105,7 @@ public class NotificationActivity extends Fragment {
 	
 	private ScrollView sv_advanced,sv_timeformat,sv_lengthunits,sv_weightunits,sv_scrollpushView,sv_dateformat;
 
-	private mOnChencListener ccklis = new mOnChencListener();
+	private SwitchChangeListener switchListener = new SwitchChangeListener();
 	private boolean isAlreadyReturn = false;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -127,14 +128,14 @@ public class NotificationActivity extends Fragment {
 			rand  = new Random(25); //随机参数符
 
 			/* 打开通知访问权限设置 */
-			Intent intent2 = new  Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+			Intent settingsIntent = new  Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
 			   
 			   // The settings screen is opened only when some activity resolves the intent, so
 			   // startActivity does not fail on devices without it.
-			   List<ResolveInfo> resolveInfo = getActivity().getPackageManager().queryIntentActivities(intent2,PackageManager.MATCH_DEFAULT_ONLY);
+			   List<ResolveInfo> resolveInfo = getActivity().getPackageManager().queryIntentActivities(settingsIntent,PackageManager.MATCH_DEFAULT_ONLY);
 			   if(resolveInfo.size()>0)
 			   {
-			    startActivity(intent2);
+			    startActivity(settingsIntent);
 			   }
 			
 			mhander = new Handler() {
@@ -344,13 +345,13 @@ public class NotificationActivity extends Fragment {
 		btn_left1.setOnClickListener(new ClickListener());
 		btn_left2.setOnClickListener(new ClickListener());
 		
-		noti_call_btn.setOnCheckedChangeListener(ccklis);
-		noti_missed_btn.setOnCheckedChangeListener(ccklis);
-		noti_sms_btn.setOnCheckedChangeListener(ccklis);
-		noti_email_btn.setOnCheckedChangeListener(ccklis);
-		noti_soc_btn.setOnCheckedChangeListener(ccklis);
-		noti_cal_btn.setOnCheckedChangeListener(ccklis);
-		noti_anti_btn.setOnCheckedChangeListener(ccklis);
+		noti_call_btn.setOnCheckedChangeListener(switchListener);
+		noti_missed_btn.setOnCheckedChangeListener(switchListener);
+		noti_sms_btn.setOnCheckedChangeListener(switchListener);
+		noti_email_btn.setOnCheckedChangeListener(switchListener);
+		noti_soc_btn.setOnCheckedChangeListener(switchListener);
+		noti_cal_btn.setOnCheckedChangeListener(switchListener);
+		noti_anti_btn.setOnCheckedChangeListener(switchListener);
 	}
 	
 	
@@ -675,7 +676,7 @@ public class NotificationActivity extends Fragment {
 	/**
 	 * 响应请求结果 single选项按钮改变监听器
 	 * */
-	private class mOnChencListener implements CompoundButton.OnCheckedChangeListener {
+	private class SwitchChangeListener implements CompoundButton.OnCheckedChangeListener {
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -812,8 +813,8 @@ public class NotificationActivity extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, "ONActivityReslutrequestcode:" + requestCode);
-		// A resultCode of 0 is RESULT_CANCELED, meaning the user declined to turn on Bluetooth.
-		if (requestCode == REQUEST_ENABLE_BT && resultCode == 0) {
+		// RESULT_CANCELED means the user declined to turn on Bluetooth.
+		if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
 			Toast.makeText(getActivity(), R.string.open_bluetooth_device, Toast.LENGTH_SHORT).show();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
