@@ -186,9 +186,9 @@ public class TabSportsNewSleepDayActivity extends Fragment {
 
     private final BroadcastReceiver mRecData = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
 
-            String strAction = paramIntent.getAction();
+            String strAction = intent.getAction();
 
             Logger.i("TabSportsNewSleepDayAct", "BroadcastReceiver.action=" + strAction);
 
@@ -242,7 +242,7 @@ public class TabSportsNewSleepDayActivity extends Fragment {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Calendar c = Calendar.getInstance();
         c.setTime(calendar.getTime());
-        long t11 = c.getTimeInMillis() / 1000L;
+        long selectedSeconds = c.getTimeInMillis() / 1000L;
 
         String endDate = sdf.format(c.getTime());
         c.add(Calendar.DAY_OF_MONTH, -1);
@@ -252,21 +252,21 @@ public class TabSportsNewSleepDayActivity extends Fragment {
         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // This GMT formatter is used only for the log lines below.
         sdf1.setTimeZone(TimeZone.getTimeZone("GMT"));
-        // re is an out-parameter filled by the DB call. Code 2000 only shows the dialog and leaves
-        // the list unread.
-        int[] re = new int[1];
+        // result is an out-parameter filled by the DB call. Code 2000 only shows the dialog and
+        // leaves the list unread.
+        int[] result = new int[1];
 
-        List<SleepData> list1 = dbService.getSleepCacheDataList(startDate, endDate, re);
-        if (re[0] == 2000) {
+        List<SleepData> cachedList = dbService.getSleepCacheDataList(startDate, endDate, result);
+        if (result[0] == 2000) {
             showProgressDialog();
         } else {
-            Log.d(TAG, "return value: " + re[0]);
-            for (SleepData ss1 : list1) {
-                Log.d(TAG, "get time from db   time :" + sdf1.format(new Date(ss1.sleep_time_stamp)) + " type: "
-                        + ss1.sleep_type);
+            Log.d(TAG, "return value: " + result[0]);
+            for (SleepData sleepData : cachedList) {
+                Log.d(TAG, "get time from db   time :" + sdf1.format(new Date(sleepData.sleep_time_stamp)) + " type: "
+                        + sleepData.sleep_type);
             }
             List<HashMap<String, List<SleepTime>>> listDayResult = DataService
-                    .getOneDaySleepTimeListByDate2(list1);
+                    .getOneDaySleepTimeListByDate2(cachedList);
 
             if (listDayResult != null) {
                 Log.d(TAG, "listDay size :" + listDayResult.size());
@@ -277,17 +277,17 @@ public class TabSportsNewSleepDayActivity extends Fragment {
             } else {
                 for (HashMap<String, List<SleepTime>> li : listDayResult) {
                     if (li.get("datetime") != null) {
-                        // endTime is in milliseconds; dividing by 1000 matches t11, which is in
-                        // seconds.
-                        long time1 = li.get("datetime").get(0).endTime / 1000;
-                        if (CommonUtil.isSameDay(t11, time1)) {
+                        // endTime is in milliseconds; dividing by 1000 matches selectedSeconds,
+                        // which is in seconds.
+                        long endSeconds = li.get("datetime").get(0).endTime / 1000;
+                        if (CommonUtil.isSameDay(selectedSeconds, endSeconds)) {
                             if (mMapOneDaySleepTime == null) {
                                 mMapOneDaySleepTime = new HashMap<String, List<SleepTime>>();
                             }
                             CommonUtil.myAddPieceSleepData(mMapOneDaySleepTime, li);
-                            Log.d(TAG, " In same day : UTC" + time1 + ",local" + t11);
+                            Log.d(TAG, " In same day : UTC" + endSeconds + ",local" + selectedSeconds);
                         } else {
-                            Log.d(TAG, "Not in same day : UTC" + time1 + ",local" + t11);
+                            Log.d(TAG, "Not in same day : UTC" + endSeconds + ",local" + selectedSeconds);
                         }
                     }
 
@@ -360,8 +360,7 @@ public class TabSportsNewSleepDayActivity extends Fragment {
         commonShowType = "4401";
 
         // 获取实际的宽度高度像素
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
         Log.d(TAG, ">>width:" + screenWidth + "|height:" + screenHeight);
@@ -405,13 +404,13 @@ public class TabSportsNewSleepDayActivity extends Fragment {
                         // Acts only while the picker is on screen; a callback that arrives after
                         // the dialog is gone does nothing.
                         if (view.isShown()) {
-                            SimpleDateFormat s1 = new SimpleDateFormat("yyyyMMdd");
-                            s1.setTimeZone(TimeZone.getDefault());
-                            Date date1 = null;
+                            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
+                            dayFormat.setTimeZone(TimeZone.getDefault());
+                            Date pickedDate = null;
                             try {
                                 // monthOfYear is zero-based, so 0 becomes "01". The parsed date is
                                 // at local midnight of the picked day.
-                                date1 = s1.parse(year + String.format("%02d", (monthOfYear + 1))
+                                pickedDate = dayFormat.parse(year + String.format("%02d", (monthOfYear + 1))
                                         + String.format("%02d", dayOfMonth));
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -419,12 +418,12 @@ public class TabSportsNewSleepDayActivity extends Fragment {
                             // A positive offset means the picked day is after today, and it is
                             // rejected. Otherwise the offset is recomputed against the current
                             // calendar, and showDayCalendar adds it as a day count.
-                            int offset = (int) (TimesrUtils.getUnixDate(date1.getTime() / 1000) - TimesrUtils
+                            int offset = (int) (TimesrUtils.getUnixDate(pickedDate.getTime() / 1000) - TimesrUtils
                                     .getUnixDate(System.currentTimeMillis() / 1000));
                             if (offset > 0) {
                                 Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
                             } else {
-                                offset = (int) (TimesrUtils.getUnixDate(date1.getTime() / 1000) - TimesrUtils
+                                offset = (int) (TimesrUtils.getUnixDate(pickedDate.getTime() / 1000) - TimesrUtils
                                         .getUnixDate(calendar.getTimeInMillis() / 1000));
                                 showDayCalendar(offset);
                                 getSleepData();
@@ -1104,20 +1103,20 @@ public class TabSportsNewSleepDayActivity extends Fragment {
         slept_mins = (int) (intLightSleep + intDeepSleep) / 60 % 60;
         long intAwakeDayTime = DataService.totalAwakeTime(mMapOneDaySleepTime) / 1000L;
         awake_times = DataService.awakeTimes(mMapOneDaySleepTime);
-        int int_item = 8;
+        int targetHours = 8;
         // A failed or mistyped preference read keeps 8. Values below 1 also fall back to 8 just
         // below.
         try {
-            int_item = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "total_target_sleep_key", 2);
+            targetHours = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "total_target_sleep_key", 2);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (int_item < 1) {
-            int_item = 8;
+        if (targetHours < 1) {
+            targetHours = 8;
         }
         // Math.rint rounds halves to even, so 92.5 becomes 92 and 93.5 becomes 94. The result can
         // exceed 100 when sleep passes the target.
-        slept_goal = (int) Math.rint(((float) (intLightSleep + intDeepSleep) * 100F / 60F) / (60 * int_item));
+        slept_goal = (int) Math.rint(((float) (intLightSleep + intDeepSleep) * 100F / 60F) / (60 * targetHours));
 
         light_sleep_hours = (int) intLightSleep / 3600;
         light_sleep_mins = (int) intLightSleep / 60 % 60;
@@ -1147,20 +1146,20 @@ public class TabSportsNewSleepDayActivity extends Fragment {
             List<SleepData> mSleepDataList = dbService.getSleepDataList(calendar);
             mMapOneDaySleepTime = DataService.getOneDaySleepTimeListlocal(mSleepDataList);
 
-            long intLightSleep = (long) DataService.totalLightSleep(mMapOneDaySleepTime) / 1000;
+            long intLightSleep = DataService.totalLightSleep(mMapOneDaySleepTime) / 1000;
 
-            long intDeepSleep = (long) DataService.totalDeepSleep(mMapOneDaySleepTime) / 1000;
+            long intDeepSleep = DataService.totalDeepSleep(mMapOneDaySleepTime) / 1000;
             slept_hours = (int) (intLightSleep + intDeepSleep) / 3600;
             slept_mins = (int) (intLightSleep + intDeepSleep) / 60 % 60;
 
-            long intAwakeDayTime = (long) DataService.totalAwakeTime(mMapOneDaySleepTime) / 1000;
+            long intAwakeDayTime = DataService.totalAwakeTime(mMapOneDaySleepTime) / 1000;
             awake_times = DataService.awakeTimes(mMapOneDaySleepTime);
 
-            int int_item = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "total_target_sleep_key", 2);
-            if (int_item < 1) {
-                int_item = 8;
+            int targetHours = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "total_target_sleep_key", 2);
+            if (targetHours < 1) {
+                targetHours = 8;
             }
-            slept_goal = (int) Math.rint(((float) (intLightSleep + intDeepSleep) * 100F / 60F) / (60 * int_item));
+            slept_goal = (int) Math.rint(((float) (intLightSleep + intDeepSleep) * 100F / 60F) / (60 * targetHours));
 
             light_sleep_hours = (int) intLightSleep / 3600;
             light_sleep_mins = (int) intLightSleep / 60 % 60;
@@ -1210,9 +1209,9 @@ public class TabSportsNewSleepDayActivity extends Fragment {
             newSleepPop = new NewSleepPop(getActivity(), new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
 
-                    switch (arg0.getId()) {
+                    switch (v.getId()) {
 
                     case R.id.sleepWheelAdd:
                         System.out.println(">>>22");

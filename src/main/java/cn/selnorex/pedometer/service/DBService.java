@@ -38,17 +38,17 @@ public class DBService {
 	}
 
 	/**
-	 * Cached sleep rows of the days from startDay to endDay (yyyy-MM-dd), in time order. re[0] is
-	 * 0 when rows were read and 2000 when none are cached.
+	 * Cached sleep rows of the days from startDay to endDay (yyyy-MM-dd), in time order.
+	 * result[0] is 0 when rows were read and 2000 when none are cached.
 	 */
-	public List<SleepData> getSleepCacheDataList(String startDay, String endDay, int[] re) {
+	public List<SleepData> getSleepCacheDataList(String startDay, String endDay, int[] result) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query(DBHelper.TABLE_SLEEP_CACHE,
 				new String[] { "_id", "sleep_type", "sleep_time_stamp" },
 				"day >= ? AND day <= ?", new String[] { startDay, endDay }, null,
 				null, "sleep_time_stamp");
 		List<SleepData> list = readSleepData(cursor);
-		re[0] = list.isEmpty() ? 2000 : 0;
+		result[0] = list.isEmpty() ? 2000 : 0;
 		return list;
 	}
 
