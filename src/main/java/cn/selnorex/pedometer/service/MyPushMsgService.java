@@ -44,7 +44,7 @@ public class MyPushMsgService extends Service {
 	private static int unReadsmsNum = 0;
 	private static int subversion = 0;
 	
-	private static int sendOrderIndex = -3;
+	private static int sendOrderIndex = MyPushMsgService.NO_RESPOND;
 
 	private static int lastetState = 0;
 	private static int mailMsgCount = 0;
@@ -211,21 +211,20 @@ public class MyPushMsgService extends Service {
 				}
 				break;
 			case 2:
-				int n = ContactUtils
+				int missedCalls = ContactUtils
 						.UpdateUnAnsweredCalls(getApplicationContext());
 
 				sendData = new byte[] { (byte) 0x6e, (byte) 0x01,
-						(byte) 0xb3, (byte) 0x01, (byte) 0x02, (byte) n,
+						(byte) 0xb3, (byte) 0x01, (byte) 0x02, (byte) missedCalls,
 						(byte) 0x8f };
 				break;
 			case 5:
 
-				int n2 = ContactUtils
+				int unreadSms = ContactUtils
 						.UpdateUnreadMmsSms(getApplicationContext());
-				byte[] sendData2 = new byte[] { (byte) 0x6e, (byte) 0x01,
-						(byte) 0xb3, (byte) 0x01, (byte) 0x08, (byte) n2,
+				sendData = new byte[] { (byte) 0x6e, (byte) 0x01,
+						(byte) 0xb3, (byte) 0x01, (byte) 0x08, (byte) unreadSms,
 						(byte) 0x8f };
-				sendData = sendData2;
 				break;
 			case 9:
 				sendData = new byte[] { (byte) 0x6e, (byte) 0x01,
@@ -266,16 +265,16 @@ public class MyPushMsgService extends Service {
 		Intent gattServiceIntent = new Intent(getApplicationContext(),
 				BluetoothLeService.class);
 		bindService(gattServiceIntent, mServiceConnection,
-				getApplication().BIND_AUTO_CREATE);
+				Context.BIND_AUTO_CREATE);
 
-		IntentFilter intent = BluetoothLeService.makeGattUpdateIntentFilter();
-		intent.addAction("com.selnorex.new_notification_l11");
-		intent.addAction("com.selnorex.del_notification_l11");
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(mGattUpdateReceiver, intent,
+		IntentFilter filter = BluetoothLeService.makeGattUpdateIntentFilter();
+		filter.addAction("com.selnorex.new_notification_l11");
+		filter.addAction("com.selnorex.del_notification_l11");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mGattUpdateReceiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mGattUpdateReceiver, intent);
+			registerReceiver(mGattUpdateReceiver, filter);
 		}
 	}
 
@@ -649,7 +648,7 @@ public class MyPushMsgService extends Service {
 					}
 					if (showDebugToast)
 						Toast.makeText(context,
-								"：未接号码:" + lastCallNo + "   " + missName, 0)
+								"：未接号码:" + lastCallNo + "   " + missName, Toast.LENGTH_SHORT)
 								.show();
 					lastetState = state;
 					if (isEnableMiscall == 1) {
@@ -1001,7 +1000,7 @@ public class MyPushMsgService extends Service {
 							Toast.makeText(
 									getApplicationContext(),
 									"  新短信数：" + newSMSCount + ","
-											+ curMsg.content, 1).show();
+											+ curMsg.content, Toast.LENGTH_LONG).show();
 						sendOrderType = 2;
 						setSendIndex(5);
 						if (mBluetoothLeService != null) {

@@ -62,7 +62,7 @@ public class SynBlueToothDataService extends Service {
 		bindService(new Intent(this, BluetoothLeService.class),
 				mServiceConnection, BIND_AUTO_CREATE);
 		IntentFilter filter = BluetoothLeService.makeGattUpdateIntentFilter();
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mGattUpdateReceiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
