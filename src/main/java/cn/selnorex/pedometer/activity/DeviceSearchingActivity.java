@@ -775,9 +775,9 @@ public class DeviceSearchingActivity extends Activity {
 						String unit = (String) ConfigHelper.getSharePref(this, "setting", "heightunit", 1);
 						// Unit "0" treats the goal as miles: 5 × 1609.344 = 8046.72, sent as 8046.
 						// Otherwise it is km × 1000, so 5 gives 5000.
-						double m2 = dis * 1609.344;
+						double meters = dis * 1609.344;
 						if (unit.equals("0")) {
-							bytes = TabGoalsActivity.GetDistanceBytes((int) m2);
+							bytes = TabGoalsActivity.GetDistanceBytes((int) meters);
 							break;
 						}
 						bytes = TabGoalsActivity.GetDistanceBytes(dis * 1000);
@@ -1072,7 +1072,7 @@ public class DeviceSearchingActivity extends Activity {
 			   bytes[5] = NumberUtils.intToByteArray(current_year)[2];
 			   bytes[6] = (byte) current_month;
 			   bytes[7] = (byte) current_day;
-			   bytes[8] = (byte) (int) d_height;
+			   bytes[8] = (byte) d_height;
 			   bytes[9] = NumberUtils.intToByteArray((int) d_weight)[3];
 			   bytes[10] = NumberUtils.intToByteArray((int) d_weight)[2];
 			   Log.d(TAG, NumberUtils.binaryToHexString(bytes));
@@ -1287,10 +1287,10 @@ public class DeviceSearchingActivity extends Activity {
 	        
 	        Set_DisplayStatus(0);
 	        
-	        tv_dev1.setOnClickListener(clicklisten1);
-	        tv_dev2.setOnClickListener(clicklisten1);
-	        tv_dev3.setOnClickListener(clicklisten1);
-	        tv_dev4.setOnClickListener(clicklisten1);
+	        tv_dev1.setOnClickListener(deviceClickListener);
+	        tv_dev2.setOnClickListener(deviceClickListener);
+	        tv_dev3.setOnClickListener(deviceClickListener);
+	        tv_dev4.setOnClickListener(deviceClickListener);
 		}
 		
 		private void clean_selectState()
@@ -1899,65 +1899,65 @@ public class DeviceSearchingActivity extends Activity {
 				mProgressDialog.dismiss();
 		}
 	   
-	   private View.OnClickListener clicklisten1=new View.OnClickListener(){
+	   private View.OnClickListener deviceClickListener=new View.OnClickListener(){
 		   @Override
 		   public void onClick(View v){
-			   BluetoothDevice tmpdev=null;
+			   BluetoothDevice selectedDevice=null;
 			   int selectIndex=0;
 			   switch(v.getId()){
 			   		case R.id.tv_devlist_1:	
 			   			if(deviceList.size()>0){
-			   				tmpdev=deviceList.get(0);
+			   				selectedDevice=deviceList.get(0);
 			   			}
 			   			selectIndex=1;
 			   			break;
 			   		case R.id.tv_devlist_2:	
 			   			if(deviceList.size()>1){
-			   				tmpdev=deviceList.get(1);
+			   				selectedDevice=deviceList.get(1);
 			   			}
 			   			selectIndex=2;
 			   			break;
 			   		case R.id.tv_devlist_3:	
 			   			if(deviceList.size()>2){
-			   				tmpdev=deviceList.get(2);
+			   				selectedDevice=deviceList.get(2);
 			   			}
 			   			selectIndex=3;
 			   			break;
 			   		case R.id.tv_devlist_4:	
 			   			if(deviceList.size()>3){
-			   				tmpdev=deviceList.get(3);
+			   				selectedDevice=deviceList.get(3);
 			   			}
 			   			selectIndex=4;
 			   			break;
 			   }
 			   
 			   // A tap on a slot with no device behind it is ignored.
-			   if(tmpdev==null){
+			   if(selectedDevice==null){
 				   return;
 			   }
 			   
 			   clean_selectState();
-			   Drawable nav_up=getResources().getDrawable(R.drawable.select_device);   
-			   nav_up.setBounds(0, 0, nav_up.getMinimumWidth(), nav_up.getMinimumHeight());
+			   Drawable selectedMark=getResources().getDrawable(R.drawable.select_device);   
+			   selectedMark.setBounds(0, 0, selectedMark.getMinimumWidth(), selectedMark.getMinimumHeight());
 			   
 			   switch(selectIndex){
 			   		case 1:
-			   			tv_dev1.setCompoundDrawables(null, null, nav_up, null);			
+			   			tv_dev1.setCompoundDrawables(null, null, selectedMark, null);			
 			   			break;
 			   		case 2:
-			   			tv_dev2.setCompoundDrawables(null, null, nav_up, null);
+			   			tv_dev2.setCompoundDrawables(null, null, selectedMark, null);
 			   			break;
 			   		case 3:
-			   			tv_dev3.setCompoundDrawables(null, null, nav_up, null);
+			   			tv_dev3.setCompoundDrawables(null, null, selectedMark, null);
 			   			break;
 			   		case 4:
-			   			tv_dev4.setCompoundDrawables(null, null, nav_up, null);
+			   			tv_dev4.setCompoundDrawables(null, null, selectedMark, null);
 			   			break;
 			   }
 			   // This is set before scanLeDevice(false), which does not reset curBindStep. Only
 			   // the 60 s bind timeout stays live.
 			   curBindStep=2;
-			   mDeviceAddress=tmpdev.getAddress();  
+			   mDeviceAddress=selectedDevice.getAddress();  
 			   
 			   
 			   scanLeDevice(false);
@@ -1979,14 +1979,14 @@ public class DeviceSearchingActivity extends Activity {
 					}
 				});	
 				
-				Message msg4=Message.obtain();
+				Message timeoutMsg=Message.obtain();
 				// Drawing a new randomCode here makes the scan-list timeout that is still queued
 				// stale. curBindStep is already 2 as well, so that timeout cannot stop anything
 				// now.
 				randomCode=rand.nextInt(20000);
-				msg4.arg1=randomCode;
-				msg4.what=BINDTIMEOUT;			
-				mHandler.sendMessageDelayed(msg4, BIND_PERIOD);
+				timeoutMsg.arg1=randomCode;
+				timeoutMsg.what=BINDTIMEOUT;			
+				mHandler.sendMessageDelayed(timeoutMsg, BIND_PERIOD);
 				
 
 				

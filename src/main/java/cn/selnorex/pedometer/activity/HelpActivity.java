@@ -241,9 +241,8 @@ public class HelpActivity extends Fragment {
                         sEmail = "support_japan@brand.example";
                     }
                     Log.d(TAG, "sEmail=======" + sEmail);
-                    String myEmailAddress = sEmail;
                     String[] email = new String[1];
-                    email[0] = myEmailAddress;
+                    email[0] = sEmail;
 
                     String Sn = (String) apps.utils.ConfigHelper.getSharePref(getActivity(),
                             "setting",
@@ -299,8 +298,8 @@ public class HelpActivity extends Fragment {
                     // The bytes are divided into whole KB, then converted to MB as a float and
                     // rounded to one decimal. 1,100,000,000 bytes gives 1,074,218 KB, which is
                     // 1049.04 MB and shows as 1049.0.
-                    double d = Math.round(1f * (sdCardInfo / 1024) / 1024 * 10) / 10.0;
-                    content += "Free Space......" + d + "MB\n";
+                    double freeSpaceMb = Math.round(1f * (sdCardInfo / 1024) / 1024 * 10) / 10.0;
+                    content += "Free Space......" + freeSpaceMb + "MB\n";
                     content += "Bluetooth Supported......" + (isSupported ? "YES" : "No") + "\n";
                     content += "Bluetooth Powered......" + (isPowered ? "YES" : "No") + "\n";
                     content += "Background sync......" + "No" + "\n";
@@ -309,8 +308,8 @@ public class HelpActivity extends Fragment {
                     // The raw offset is in milliseconds and ignores daylight saving. +5:30 gives
                     // 19800 and prints "(GMT+5)offset 19800", because the hours come from integer
                     // division. A negative offset prints its own minus sign.
-                    int iTimeZone = TimeZone.getDefault().getRawOffset() / 1000;
-                    content += "(GMT" + (iTimeZone >= 0 ? "+" : "") + (iTimeZone / 60 / 60) + ")offset " + iTimeZone + "\n";
+                    int offset = TimeZone.getDefault().getRawOffset() / 1000;
+                    content += "(GMT" + (offset >= 0 ? "+" : "") + (offset / 60 / 60) + ")offset " + offset + "\n";
                     content += "\n———————————————————————\nError Logs";
 
                     Intent intent_email = new Intent(Intent.ACTION_SEND);

@@ -302,11 +302,11 @@ public class SynDataActivity2 extends Activity {
 				&& bytes[4] == (byte) 0x8F) {
 			// Battery is shown in steps of 5 percent, capped at 100. bytes[3]=18 gives 90%; 21
 			// gives 105, shown as 100%.
-			int i = bytes[3] * 5;
-			if (i > 100) {
-				i = 100;
+			int batteryPercent = bytes[3] * 5;
+			if (batteryPercent > 100) {
+				batteryPercent = 100;
 			}
-			textview_battery.setText(i + "%");
+			textview_battery.setText(batteryPercent + "%");
 			// Marks that a reply was seen, so a later 6-byte 0x01 reply no longer resends the 0x0F
 			// request.
 			retValue = 1;

@@ -74,7 +74,7 @@ public class TurnOnZefit extends Activity {
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent Data) {
-		super.onActivityResult(requestCode, resultCode, Data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 }

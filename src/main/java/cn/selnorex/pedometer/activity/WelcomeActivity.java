@@ -120,10 +120,10 @@ public class WelcomeActivity extends Activity {
 				* 1000;
 		long awaketimes = bedtime + 1 * 60 * 60 * 1000;
 		// The timestamps are divided by 1000, so getUnixMins receives seconds, not milliseconds.
-		boolean b = CommonUtil.isSleepTimeInPreSet(PublicData.appContext2,
+		boolean inPreSetTime = CommonUtil.isSleepTimeInPreSet(PublicData.appContext2,
 				TimesrUtils.getUnixMins(bedtime / 1000),
 				TimesrUtils.getUnixMins(awaketimes / 1000));
-		if (b) {
+		if (inPreSetTime) {
 			Log.d(TAG, "sleepTime in PreSetTime");
 		} else {
 			Log.d(TAG, "sleepTime Not in PreSetTime");
