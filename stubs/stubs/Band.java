@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -67,10 +68,10 @@ public class Band {
 		byte[] n = name.getBytes(StandardCharsets.US_ASCII);
 		byte[] record = new byte[5 + n.length];
 		record[0] = 2;
-		record[1] = 0x01;
+		record[1] = ScanRecord.DATA_TYPE_FLAGS;
 		record[2] = 0x06;
 		record[3] = (byte) (n.length + 1);
-		record[4] = 0x09;
+		record[4] = ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE;
 		System.arraycopy(n, 0, record, 5, n.length);
 		for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
 			callback.onLeScan(device, -60, record);

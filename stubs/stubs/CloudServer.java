@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -89,8 +90,7 @@ public final class CloudServer {
 		URI first = URI.create(props.getProperty("server.login"));
 		server = HttpServer.create(new InetSocketAddress(first.getHost(), first.getPort()), 0);
 		for (String key : props.stringPropertyNames()) {
-			final String name = key;
-			server.createContext(URI.create(props.getProperty(key)).getPath(), exchange -> answer(name, exchange));
+			server.createContext(URI.create(props.getProperty(key)).getPath(), exchange -> answer(key, exchange));
 		}
 		server.start();
 	}
@@ -110,7 +110,7 @@ public final class CloudServer {
 		}
 		byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}

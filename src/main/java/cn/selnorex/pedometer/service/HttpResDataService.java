@@ -5,6 +5,8 @@ import android.util.Log;
 
 import apps.utils.ConfigHelper;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,7 +27,7 @@ public class HttpResDataService {
 		if (httpResult < 0) {
 			return httpResult;
 		}
-		if (httpResult != 200) {
+		if (httpResult != HttpURLConnection.HTTP_OK) {
 			return -1;
 		}
 		if (body == null || body.indexOf("\"result\"") == -1) {

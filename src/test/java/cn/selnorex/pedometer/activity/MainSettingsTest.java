@@ -41,7 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.Band;
 import stubs.CloudServer;
 
-/** Jobs 4, 5 and 6, started from MainActivity's settings page with a bound band in range. */
+/**
+ * Sync, help page and notification switches, started from MainActivity's settings page with a
+ * bound band in range.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainSettingsTest {
 	private Application app;

@@ -54,7 +54,7 @@ public class SleepDayPageTest {
 		Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		day.clear();
 		day.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
-		long m0 = day.getTimeInMillis();
+		long midnight = day.getTimeInMillis();
 		long min = 60000L;
 		// 23:00 light, 00:30 deep, 02:00 light, 04:00 awake, 04:20 light, 06:10 deep, 07:00 end:
 		// light 5h20, deep 2h20, awake 20 min.
@@ -63,7 +63,7 @@ public class SleepDayPageTest {
 		StringBuilder details = new StringBuilder();
 		for (int i = 0; i < at.length; i++) {
 			details.append(i == 0 ? "" : ",").append("{\"id\":").append(i + 1).append(",\"status\":")
-					.append(status[i]).append(",\"startTime\":").append(m0 + at[i]).append("}");
+					.append(status[i]).append(",\"startTime\":").append(midnight + at[i]).append("}");
 		}
 		CloudServer.start("{\"users\":[{\"userId\":\"1001\",\"email\":\"a@b.c\",\"password\":\"pw\"}],"
 				+ "\"sleep\":[{\"userId\":\"1001\",\"details\":[" + details + "]}]}");

@@ -1,5 +1,8 @@
 package cn.selnorex.pedometer.service;
 
+import static cn.selnorex.pedometer.service.DataService.SLEEP_AWAKE;
+import static cn.selnorex.pedometer.service.DataService.SLEEP_DEEP;
+import static cn.selnorex.pedometer.service.DataService.SLEEP_LIGHT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -24,8 +27,9 @@ public class DataServiceRulesTest {
 	@Test
 	public void phasesAwakeAndNights() {
 		// Two nights a day apart; each with an awake phase in the middle.
-		List<SleepData> details = Arrays.asList(d(1, 0), d(0, 60), d(2, 75), d(0, 200),
-				d(1, 1440), d(0, 1500), d(1, 1530), d(0, 1600));
+		List<SleepData> details = Arrays.asList(d(SLEEP_LIGHT, 0), d(SLEEP_AWAKE, 60),
+				d(SLEEP_DEEP, 75), d(SLEEP_AWAKE, 200), d(SLEEP_LIGHT, 1440), d(SLEEP_AWAKE, 1500),
+				d(SLEEP_LIGHT, 1530), d(SLEEP_AWAKE, 1600));
 
 		HashMap<String, List<SleepTime>> all = DataService.getOneDaySleepTimeList2(details.subList(0, 4));
 		assertEquals(3, all.get("datetime").size());
@@ -42,7 +46,7 @@ public class DataServiceRulesTest {
 		assertEquals(30 * MIN, DataService.totalAwakeTime(nights.get(1)));
 
 		// A lone detail only marks an end: no phase, no map; a null map counts nothing.
-		assertNull(DataService.getOneDaySleepTimeList2(Arrays.asList(d(1, 0))));
+		assertNull(DataService.getOneDaySleepTimeList2(Arrays.asList(d(SLEEP_LIGHT, 0))));
 		assertEquals(0, DataService.totalLightSleep(null) + DataService.totalDeepSleep(null)
 				+ DataService.totalAwakeTime(null) + DataService.awakeTimes(null));
 	}

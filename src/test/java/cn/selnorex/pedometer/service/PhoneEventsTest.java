@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.Band;
 
-/** Job 8: phone events reach the bound band through MyPushMsgService; the background sync. */
+/** Phone events reach the bound band through MyPushMsgService; the background sync. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneEventsTest {
 	private static final String MAC = "C0:11:22:33:44:66";
